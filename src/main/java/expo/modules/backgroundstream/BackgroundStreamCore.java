@@ -259,10 +259,14 @@ public final class BackgroundStreamCore {
         }
       }
       // A null error marks success. If the entry already finished, this and the catch below leave
-      // its first outcome unchanged.
-      finish(entry.id, null);
+      // its first outcome unchanged, and a new request started under a released id is not touched.
+      synchronized (BackgroundStreamCore.class) {
+        if (!entry.done) finish(entry.id, null);
+      }
     } catch (Exception error) {
-      finish(entry.id, "Native network request failed");
+      synchronized (BackgroundStreamCore.class) {
+        if (!entry.done) finish(entry.id, "Native network request failed");
+      }
     } finally {
       if (connection != null) connection.disconnect();
     }

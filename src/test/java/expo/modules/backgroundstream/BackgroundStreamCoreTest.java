@@ -86,7 +86,9 @@ public class BackgroundStreamCoreTest {
             out.write("partial".getBytes(StandardCharsets.UTF_8));
             out.flush();
             try {
-                hang.await(10, TimeUnit.SECONDS);
+                // /hang?<ms> closes after that long instead.
+                String query = exchange.getRequestURI().getQuery();
+                hang.await(query == null ? 10_000 : Long.parseLong(query), TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
@@ -232,6 +234,20 @@ public class BackgroundStreamCoreTest {
         IllegalStateException gone = assertThrows(IllegalStateException.class,
             () -> BackgroundStreamCore.read("open", 0));
         assertEquals("Native stream no longer exists; request was not restarted", gone.getMessage());
+    }
+
+    @Test
+    public void releasedWorkerLeavesRestartedRequestUnderSameIdAlone() throws Exception {
+        start("same", base + "/hang?500", "GET", Map.of(), null);
+        awaitFirstChunk("same");
+        BackgroundStreamCore.release("same");
+        start("same", base + "/hang", "GET", Map.of(), null);
+        awaitFirstChunk("same");
+        // By now the old response has ended and its worker has reported.
+        pause(800);
+        Map<String, Object> result = BackgroundStreamCore.read("same", 0);
+        assertFalse((Boolean) result.get("done"));
+        assertNull(result.get("error"));
     }
 
     @Test
