@@ -365,10 +365,9 @@ public final class BackgroundStreamCore {
     boolean active = false;
     for (Entry entry : entries.values()) active |= !entry.done;
     if (!active && service != null) {
-      BackgroundStreamService target = service;
       // Passing the latest start id means a stop is ignored if a newer start command has arrived
       // since.
-      target.stopSelfResult(serviceStartId);
+      service.stopSelfResult(serviceStartId);
     }
   }
 

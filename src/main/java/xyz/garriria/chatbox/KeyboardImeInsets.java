@@ -13,7 +13,6 @@
 package xyz.garriria.chatbox;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
@@ -250,7 +249,7 @@ final class KeyboardImeInsets {
             return 0f;
         }
         float d = resolveDensity(density);
-        return (float) px / d;
+        return px / d;
     }
 
     /**
@@ -333,8 +332,7 @@ final class KeyboardImeInsets {
         }
         // The clamp keeps progress in [0, 1] even when the current sample exceeds the reference
         // open height.
-        final float raw = Math.max(0f, Math.min(1f, (float) imePx / (float) openPx));
-        return raw;
+        return Math.max(0f, Math.min(1f, (float) imePx / openPx));
     }
 
     /** Cubic Bezier interpolator matching WAAPI/CSS timing functions. */
@@ -415,7 +413,7 @@ final class KeyboardImeInsets {
             }
             // Example: 17 samples from 0 to 900 px; index 8 gives frac 8/16 = 0.5, and the stored
             // value is round(900 × eased(0.5)).
-            float frac = (float) idx / (float) (safeSamples - 1);
+            float frac = (float) idx / (safeSamples - 1);
             float eased = Math.max(0f, Math.min(1f, fn.getInterpolation(frac)));
             // The eased fraction is clamped to [0, 1] and the result to ≥ 0, so curves that
             // overshoot (such as the fallback curve with y1 = 1) cannot emit negative pixel
@@ -710,11 +708,10 @@ final class KeyboardImeInsets {
             }
 
             // Prepare seq N before the bounds flight.
-            final long prepareSeq = ++sequenceCounter;
-            activeSeq = prepareSeq;
+            activeSeq = ++sequenceCounter;
             // The page receives the safe bottom converted to CSS pixels by the driver, under the
             // new sequence.
-            host.dispatchPrepare(prepareSeq, lastSafeBottomPx);
+            host.dispatchPrepare(activeSeq, lastSafeBottomPx);
             // Watchdog: if onStart never fires within PREPARE_WATCHDOG_TIMEOUT_MS,
             // finalize the dangling flight.
             host.removeCallbacks(prepareWatchdogAction);
@@ -1261,12 +1258,11 @@ final class KeyboardImeInsets {
                 return latestAppliedImeVisible ? Math.max(imePx, latestAppliedImeBottomPx) : 0;
             }
 
-            final int previousEndImePx = flightEndImePx;
-            if (previousEndImePx == 0) {
+            if (flightEndImePx == 0) {
                 return 0;
             }
 
-            return Math.max(previousEndImePx, imePx);
+            return Math.max(flightEndImePx, imePx);
         }
 
         /**
@@ -1370,9 +1366,8 @@ final class KeyboardImeInsets {
             currentImeBottomPx = safeImePx;
             lastImeVisible = safeVisible;
             dirtyAnimatingDom = false;
-            final long settledSeq = ++sequenceCounter;
-            activeSeq = settledSeq;
-            host.dispatchSettledState(settledSeq, safeVisible, safeImePx, lastSafeBottomPx);
+            activeSeq = ++sequenceCounter;
+            host.dispatchSettledState(activeSeq, safeVisible, safeImePx, lastSafeBottomPx);
         }
 
     }
@@ -1410,9 +1405,7 @@ final class KeyboardImeInsets {
          * next conversion.
          */
         private float currentDensity() {
-            final Resources res = content.getResources();
-            final float rawDensity = res.getDisplayMetrics().density;
-            return resolveDensity(rawDensity);
+            return resolveDensity(content.getResources().getDisplayMetrics().density);
         }
 
         /**
@@ -1898,7 +1891,7 @@ final class KeyboardImeInsets {
             // Elapsed time is clamped to [0, duration], so a late read returns the destination
             // rather than extrapolating.
             final long elapsed = Math.max(0L, Math.min(durationMs, uptimeMillis() - fallbackStartUptimeMs));
-            final float clampedFraction = (float) elapsed / (float) durationMs;
+            final float clampedFraction = (float) elapsed / durationMs;
             final float eased = FALLBACK_WAAPI_INTERPOLATOR.getInterpolation(clampedFraction);
             return Math.max(0,
                 Math.round(fallbackStartImePx + (fallbackTargetImePx - fallbackStartImePx) * eased));
