@@ -915,31 +915,31 @@ final class KeyboardImeInsets {
             // Example at density 2.75: 22 px. The same threshold decides both overshoot and target
             // drift below.
             final int driftThresholdPx = host.getDriftThresholdPx();
-            boolean overshootedBackward;
+            boolean overshotBackward;
             // Example: opening flight with an extrema of 700 px and a sample of 680 px differs by
             // 20, within 22, so no reversal; a sample of 670 px differs by 30 and counts as
             // reversed.
             if (opening) {
-                overshootedBackward = (flightExtremaImePx - imePx) > driftThresholdPx;
+                overshotBackward = (flightExtremaImePx - imePx) > driftThresholdPx;
             } else {
-                overshootedBackward = (imePx - flightExtremaImePx) > driftThresholdPx;
+                overshotBackward = (imePx - flightExtremaImePx) > driftThresholdPx;
             }
 
             // Determine retarget destination: the newest applied inset wins; a reversed
             // gesture heads back to the opposite endpoint.
-            final int newestAppliedInsetPx = appliedSinceFlight
+            final int retargetEndImePx = appliedSinceFlight
                 ? (latestAppliedImeVisible ? latestAppliedImeBottomPx : 0)
-                : (overshootedBackward
+                : (overshotBackward
                     ? (opening ? 0 : effectiveOpenImePx)
                     : resolveRetargetEndImePx(imePx, effectiveOpenImePx));
 
             // A newer applied inset wins as destination; otherwise a reversed gesture heads to the
             // opposite endpoint, otherwise resolveRetargetEndImePx decides. Example: flight end
             // 880 and destination 900 differ by 20 ≤ 22, so the target has not moved.
-            final boolean targetMoved = Math.abs(newestAppliedInsetPx - flightEndImePx) > driftThresholdPx;
+            final boolean targetMoved = Math.abs(retargetEndImePx - flightEndImePx) > driftThresholdPx;
             // With neither a moved target nor a reversal, the page keeps playing its keyframes and
             // this sample only updates native state.
-            if (!targetMoved && !overshootedBackward) {
+            if (!targetMoved && !overshotBackward) {
                 return;
             }
 
@@ -961,14 +961,14 @@ final class KeyboardImeInsets {
             // When the destination is within 1 px of the current sample, no new flight is built: a
             // fresh sequence and a scrub at the current point stop the old flight, and later
             // samples take the scrub path because waapiFlightActive is now false.
-            if (Math.abs(newestAppliedInsetPx - imePx) <= 1) {
+            if (Math.abs(retargetEndImePx - imePx) <= 1) {
                 activeSeq = ++sequenceCounter;
                 appliedSinceFlight = false;
                 waapiFlightActive = false;
                 flightStartImePx = imePx;
-                flightEndImePx = newestAppliedInsetPx;
+                flightEndImePx = retargetEndImePx;
                 flightExtremaImePx = imePx;
-                flightReferenceOpenPx = Math.max(effectiveOpenImePx, newestAppliedInsetPx);
+                flightReferenceOpenPx = Math.max(effectiveOpenImePx, retargetEndImePx);
                 dirtyAnimatingDom = true;
                 host.dispatchScrub(activeSeq, imePx, safePx, flightReferenceOpenPx);
                 return;
@@ -979,9 +979,9 @@ final class KeyboardImeInsets {
             activeSeq = ++sequenceCounter;
             appliedSinceFlight = false;
             flightStartImePx = imePx;
-            flightEndImePx = newestAppliedInsetPx;
+            flightEndImePx = retargetEndImePx;
             flightExtremaImePx = imePx;
-            flightReferenceOpenPx = Math.max(effectiveOpenImePx, newestAppliedInsetPx);
+            flightReferenceOpenPx = Math.max(effectiveOpenImePx, retargetEndImePx);
             flightStartUptimeMs = clockMs;
             flightDurationMs = remainingDuration;
             // Retarget flights use the fallback curve, not the system one, because they start at
@@ -991,7 +991,7 @@ final class KeyboardImeInsets {
 
             final int[] keyframes = sampleImeKeyframes(
                 imePx,
-                newestAppliedInsetPx,
+                retargetEndImePx,
                 WAAPI_KEYFRAME_SAMPLES,
                 FALLBACK_WAAPI_INTERPOLATOR
             );
@@ -1113,17 +1113,17 @@ final class KeyboardImeInsets {
             final int safePx = Math.max(0, safeBottomPx);
             // A hidden keyboard is recorded as 0 even if the raw bottom is non-zero, and
             // visibility also requires a positive height.
-            final int assimilatedImePx = imeVisible ? Math.max(0, imeBottomPx) : 0;
-            final boolean assimilatedVisible = imeVisible && assimilatedImePx > 0;
+            final int normalizedImePx = imeVisible ? Math.max(0, imeBottomPx) : 0;
+            final boolean normalizedVisible = imeVisible && normalizedImePx > 0;
             // The first call always counts as a safe-bottom change, so the very first idle pass
             // publishes the safe bottom.
             final boolean safeChanged = !hasAppliedInsets || safePx != lastSafeBottomPx;
             hasAppliedInsets = true;
             lastSafeBottomPx = safePx;
-            latestAppliedImeBottomPx = assimilatedImePx;
-            latestAppliedImeVisible = assimilatedVisible;
-            if (assimilatedImePx > 0) {
-                lastKnownOpenImeBottomPx = Math.max(lastKnownOpenImeBottomPx, assimilatedImePx);
+            latestAppliedImeBottomPx = normalizedImePx;
+            latestAppliedImeVisible = normalizedVisible;
+            if (normalizedImePx > 0) {
+                lastKnownOpenImeBottomPx = Math.max(lastKnownOpenImeBottomPx, normalizedImePx);
             }
 
             // CASE A: animation running — record only; the animation callbacks resolve it.
@@ -1139,7 +1139,7 @@ final class KeyboardImeInsets {
             if (host.isFallbackRunning()) {
                 // An inset equal to the fallback's destination is absorbed with no write; the page
                 // keeps playing the current fallback.
-                if (host.getFallbackTargetImePx() == assimilatedImePx) {
+                if (host.getFallbackTargetImePx() == normalizedImePx) {
                     return; // already heading there
                 }
                 // A different destination freezes the fallback at its predicted position and
@@ -1150,7 +1150,7 @@ final class KeyboardImeInsets {
 
             // CASE C: nothing changed — settle only if safe bottom, an absorbed fallback or
             // leftover animation DOM needs a final write.
-            if (assimilatedImePx == currentImeBottomPx && assimilatedVisible == lastImeVisible) {
+            if (normalizedImePx == currentImeBottomPx && normalizedVisible == lastImeVisible) {
                 // Rechecks and debounces already queued are invalidated because this pass already
                 // matches the current state.
                 cancelPendingApplyRunnable();
@@ -1361,13 +1361,13 @@ final class KeyboardImeInsets {
         private void commitSettledState(boolean visible, int imeBottomPx) {
             // Example: visible true with 0 px is published as hidden with 0 px; hidden with 300 px
             // is published as hidden with 0 px.
-            final boolean safeVisible = visible && imeBottomPx > 0;
-            final int safeImePx = safeVisible ? imeBottomPx : 0;
-            currentImeBottomPx = safeImePx;
-            lastImeVisible = safeVisible;
+            final boolean settledVisible = visible && imeBottomPx > 0;
+            final int settledImePx = settledVisible ? imeBottomPx : 0;
+            currentImeBottomPx = settledImePx;
+            lastImeVisible = settledVisible;
             dirtyAnimatingDom = false;
             activeSeq = ++sequenceCounter;
-            host.dispatchSettledState(activeSeq, safeVisible, safeImePx, lastSafeBottomPx);
+            host.dispatchSettledState(activeSeq, settledVisible, settledImePx, lastSafeBottomPx);
         }
 
     }
