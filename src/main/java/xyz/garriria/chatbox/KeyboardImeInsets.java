@@ -41,7 +41,7 @@ import java.util.Locale;
  *
  * <p>Strategy:
  * <ul>
- *   <li>Native: compute translate/progress from CAS bounds, dispatch to JS immediately.</li>
+ *   <li>Native: compute translate/progress from animation bounds, dispatch to JS immediately.</li>
  *   <li>DOM: JS runs the animation via Web Animations keyframes or scrub writes.</li>
  *   <li>Abortable: target may change mid-flight; native controller rebuilds from real
  *       system bounds only.</li>
@@ -54,10 +54,10 @@ import java.util.Locale;
  *   window.__chatboxAndroidIme.settle(seq, translatePx, progress, safeBottomCssPx)
  *
  * <p>Sequence contract:
- *   prepare(seq, safeBottomCss)              — CAS onPrepare, sequence N
- *   start(seq, startTimeMs, duration, keyframes, progresses, safeBottomCssPx) — CAS onStart, sequence N
- *     or scrub(seq, ...)                     — CAS onProgress, sequence N
- *   settle(seq, translate, progress, safeBottomCssPx) — CAS onEnd / immediate change, sequence N+1
+ *   prepare(seq, safeBottomCss)              — onPrepare, sequence N
+ *   start(seq, startTimeMs, duration, keyframes, progresses, safeBottomCssPx) — onStart, sequence N
+ *     or scrub(seq, ...)                     — onProgress, sequence N
+ *   settle(seq, translate, progress, safeBottomCssPx) — onEnd / immediate change, sequence N+1
  *
  * The settle sequence is new — it guarantees any pending scrub from the aborted flight
  * is stale and cannot overwrite the final state.
@@ -71,7 +71,7 @@ final class KeyboardImeInsets {
     /** Below this API level nothing is installed. */
     static final int EDGE_TO_EDGE_SDK = Build.VERSION_CODES.R;
 
-    /** WAAPI keyframe samples for CAS animation. 17 gives ~6% steps. */
+    /** WAAPI keyframe samples for an inset animation. 17 gives ~6% steps. */
     static final int WAAPI_KEYFRAME_SAMPLES = 17;
 
     /** Drift tolerance in CSS pixels before a target retarget triggers a new flight. */
@@ -81,8 +81,8 @@ final class KeyboardImeInsets {
      *  into one settle decision after the burst. */
     static final long UNSOLICITED_APPLY_DEBOUNCE_MS = 32L;
 
-    /** WAAPI fallback open duration. Native CAS bounds are the primary path for both
-     *  opening and closing; WAAPI is only a safety net when the CAS animation ends without
+    /** WAAPI fallback open duration. Native inset-animation bounds are the primary path for both
+     *  opening and closing; WAAPI is only a safety net when the inset animation ends without
      *  delivering a final inset change. */
     static final long FALLBACK_OPEN_DURATION_MS  = 220L;
     /** WAAPI fallback close duration. */
@@ -92,7 +92,7 @@ final class KeyboardImeInsets {
      *  retarget near the end of a flight collapses to 0ms and looks like a jump-cut. */
     static final long MIN_RETARGET_DURATION_MS = 48L;
 
-    /** Max time allowed between onPrepare and onStart. If CAS delivers onPrepare but no
+    /** Max time allowed between onPrepare and onStart. If the callback delivers onPrepare but no
      *  matching onStart, this watchdog aborts the dangling flight and snaps to the current
      *  real inset bounds so `documentElement.hasAttribute('data-ime-animating')` cannot
      *  stay true forever. Must be long enough for a live gesture commit or dismiss drag
@@ -681,7 +681,7 @@ final class KeyboardImeInsets {
             return latestAppliedImeVisible;
         }
 
-        // ------ CAS callbacks ------
+        // ------ Inset-animation callbacks ------
 
         void onPrepare() {
             // Absorb any in-flight WAAPI fallback into currentImeBottomPx for continuity.
@@ -727,7 +727,7 @@ final class KeyboardImeInsets {
          */
         void onStart(int startImeBottomPx, int endImeBottomPx, long durationMillis,
                      float interpolatedFraction, InterpolatorFn interpolator) {
-            // Preempt any in-flight fallback so the CAS target is authoritative.
+            // Preempt any in-flight fallback so the animation's target is authoritative.
             absorbRunningFallbackIfAny();
             cancelPendingApplyRunnable();
             pendingApplyToken++;
@@ -1080,7 +1080,7 @@ final class KeyboardImeInsets {
             // 899 and root 900 settle directly.
             if (!needsFallback) {
                 commitSettledState(snapshot.visible, snapshot.imeBottomPx);
-                // One-frame rootInsets recheck: catches late inset arrivals that the CAS
+                // One-frame rootInsets recheck: catches late inset arrivals that the animation's
                 // end callback didn't see.
                 final int settleToken = ++pendingApplyToken;
                 // Same guarded one-shot recheck as the animated branch, for settles reached
@@ -1307,7 +1307,7 @@ final class KeyboardImeInsets {
             // The watchdog acts only when a prepare is still open and no start or progress
             // arrived.
             if (!inAnimation || animationStarted) {
-                // onStart already arrived — its CAS end owns cleanup.
+                // onStart already arrived — its onEnd owns cleanup.
                 return;
             }
             // The token bump invalidates any queued recheck or debounce, so the settle below is
@@ -1482,7 +1482,7 @@ final class KeyboardImeInsets {
                         // A second IME animation overlapping the active one is ignored entirely,
                         // so two instances cannot feed conflicting samples into one flight.
                         if (activeImeAnimation != null && imeAnim != activeImeAnimation) {
-                            // Interleaved CAS instance. Discard its progress and
+                            // Interleaved IME animation instance. Discard its progress and
                             // consume everything.
                             return consumeSystemAndImeInsets(insets);
                         }
@@ -1663,10 +1663,10 @@ final class KeyboardImeInsets {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            // Both a CAS animation and a native fallback block the repair, since re-requesting
+            // Both an inset animation and a native fallback block the repair, since re-requesting
             // insets mid-flight would disturb it.
             if (controller.isInAnimation() || fallbackRunning) {
-                // Do not re-apply window configuration while a WAAPI/CAS flight is
+                // Do not re-apply window configuration while a WAAPI or inset-animation flight is
                 // running; retry after the next settle.
                 deferredWindowRepair = true;
                 return;
@@ -1825,7 +1825,7 @@ final class KeyboardImeInsets {
             fallbackStartUptimeMs = uptimeMillis();
             fallbackDurationMs = durationMs;
 
-            // The fallback goes through the same dispatch as CAS flights, so it also drops any
+            // The fallback goes through the same dispatch as onStart flights, so it also drops any
             // queued scrub.
             dispatchStartAnimation(seq, currentTimeMillis(), durationMs, keyframes, safePx, flightOpenImePx);
 
@@ -2173,7 +2173,7 @@ final class KeyboardImeInsets {
     // ------------------------------------------------------------------------
 
     /**
-     * Default IME easing curve, used when CAS does not hand us an interpolator.
+     * Default IME easing curve, used when the inset animation does not hand us an interpolator.
      */
     private static final InterpolatorFn DEFAULT_SYSTEM_IME_INTERPOLATOR = cubicBezierInterpolator(0.2f, 0f, 0f, 1f);
 
@@ -2190,7 +2190,7 @@ final class KeyboardImeInsets {
 
     /**
      * Whether a no-progress terminal frame (progressFrames == 0) still
-     * needs a corrective fallback after the CAS animation is reported complete.
+     * needs a corrective fallback after the inset animation is reported complete.
      */
     static boolean shouldRunFallbackAfterAnimationEnd(int progressFrames, int currentImePx, int latestInsetImePx) {
         // Example: no progress frames, current 0 and latest 900 is true; current 899 and latest
