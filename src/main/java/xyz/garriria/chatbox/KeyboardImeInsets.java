@@ -933,9 +933,8 @@ final class KeyboardImeInsets {
                     ? (opening ? 0 : effectiveOpenImePx)
                     : resolveRetargetEndImePx(imePx, effectiveOpenImePx));
 
-            // A newer applied inset wins as destination; otherwise a reversed gesture heads to the
-            // opposite endpoint, otherwise resolveRetargetEndImePx decides. Example: flight end
-            // 880 and destination 900 differ by 20 ≤ 22, so the target has not moved.
+            // Example: flight end 880 and destination 900 differ by 20 ≤ 22, so the target has not
+            // moved.
             final boolean targetMoved = Math.abs(retargetEndImePx - flightEndImePx) > driftThresholdPx;
             // With neither a moved target nor a reversal, the page keeps playing its keyframes and
             // this sample only updates native state.
@@ -946,8 +945,6 @@ final class KeyboardImeInsets {
             // An applied inset close to the flight end needs no new flight; its flag is cleared so
             // later samples judge drift on their own.
             if (appliedSinceFlight && !targetMoved) {
-                // A newest actual inset callback is authoritative; do not rebuild the
-                // flight for it.
                 appliedSinceFlight = false;
                 return;
             }
@@ -1332,7 +1329,6 @@ final class KeyboardImeInsets {
             final int startImePx = currentImeBottomPx;
             // Within 1 px counts as already there: the page is settled without a flight.
             if (Math.abs(targetImePx - startImePx) <= 1) {
-                // Destination already matches — fast path to settle.
                 commitSettledState(targetVisible, targetImePx);
                 return;
             }
@@ -1548,7 +1544,6 @@ final class KeyboardImeInsets {
                     // detach runs against a detached view.
                     windowRepairScheduled = false;
                     deferredWindowRepair = false;
-                    // Drop any queued scrub.
                     pendingScrubScript = null;
                     // Clearing the in-flight flag keeps scrubs from being stuck behind a callback
                     // that may never arrive after detach.
@@ -1969,8 +1964,6 @@ final class KeyboardImeInsets {
             // is in flight, the pending slot is replaced so stale samples never queue
             // behind the latest one.
             if (scrubInFlight) {
-                // While one scrub evaluates, the newest script replaces any waiting one; older
-                // samples are dropped.
                 pendingScrubScript = script;
                 return;
             }
